@@ -50,7 +50,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             columns = new String[] {
                     "name",
                     "releaseTime",
-                    "booth"
+                    "booth",
+                    "item_type"
             };
 
             cursor = context.getContentResolver().query(uri, columns, null, null, null);
@@ -64,6 +65,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notification_intent = new Intent(context, ItemDetailActivity.class);
                 notification_intent.putExtra("item_id", item_id);
                 notification_intent.putExtra("event_id", event_id);
+                notification_intent.putExtra("item_type", cursor.getString(4));
                 pending = PendingIntent.getActivity(context, 0, notification_intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 notification_title = context.getString(R.string.notification_title);

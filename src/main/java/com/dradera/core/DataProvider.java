@@ -888,6 +888,9 @@ public class DataProvider extends ContentProvider {
 	        		row.add(Integer.valueOf(event.hasContestType("EventVendorItem") ? 1 : 0));
 	        	else
 	        		row.add(Integer.valueOf(0));
+           } else {
+        	   // A column no item holds, such as "price" or "calories", reads null.
+        	   row.add(null);
            }
         }
 	}
@@ -1315,7 +1318,7 @@ public class DataProvider extends ContentProvider {
 			Item item = iter.next();
 
 			String note = getNote(item);
-			int rating = item.getRating();
+			int rating = getRating(item);
 
 			if (rating > 0 || (note != null && !note.isEmpty()))
 				new_items.add(item);

@@ -1,5 +1,6 @@
 package com.dradera.core;
 
+import android.app.Activity;
 import android.app.ListFragment;
 import android.app.LoaderManager;
 import android.content.ContentValues;
@@ -10,7 +11,6 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -87,7 +87,7 @@ public class EventListFragment extends ListFragment implements
 		m_searchItem = menu.add(Menu.NONE, ACTION_SEARCH, 0, "Search");
 		m_searchItem.setIcon(R.drawable.ic_action_search);
 		m_searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		FragmentActivity activity = (FragmentActivity)getActivity();
+		Activity activity = getActivity();
 
 		// The action bar's themed context makes the SearchView match the action bar style.
 		m_searchView = new SearchView(activity.getActionBar().getThemedContext());

@@ -133,7 +133,7 @@ public class ItemFilterDialogFragment extends DialogFragment {
 			if (c != null) {
 				ArrayList<String> styles = new ArrayList<String>();
 				while (c.moveToNext()) {
-					String name = c.getString(0);
+					String name = c.getString(1);
 					styles.add(name);
 				}
 				c.close();

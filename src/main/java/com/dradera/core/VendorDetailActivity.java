@@ -76,8 +76,8 @@ public class VendorDetailActivity extends Activity
     }
 
     /**
-     * An id of 0 is ignored. Beer and Spirit items open the item detail screen, while Food items
-     * open nothing.
+     * An id of 0 is ignored. Beer and Spirit items open the item detail screen, Food items the food
+     * detail screen.
      */
     protected void onSelectItem( long id )
     {
@@ -89,8 +89,7 @@ public class VendorDetailActivity extends Activity
             if ( item_type.equals( "Beer" ) || item_type.equals( "Spirit" ) )
                 intent = new Intent( this, ItemDetailActivity.class );
             else if ( item_type.equals( "Food" ) )
-            {
-            }
+                intent = new Intent( this, FoodDetailActivity.class );
 
             if ( intent != null )
             {

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Maps v1 add-on (com.google.android.maps): converts between points on the
+ * map and pixels of the MapView.
+ */
+package com.google.android.maps;
+
+import android.graphics.Point;
+
+public interface Projection {
+    Point toPixels(GeoPoint in, Point out);
+
+    GeoPoint fromPixels(int x, int y);
+}
