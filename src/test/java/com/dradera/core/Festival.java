@@ -1,0 +1,110 @@
+package com.dradera.core;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dradera.stubs.FestivalServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Test helpers: the festival server stand-in on a copy of the sample festival, and waits for the
+ * app's background work (downloads, loaders, posts) to land on the main looper.
+ */
+final class Festival {
+    static final long EVENT = 100;
+    static Path folder;
+    static FestivalServer server;
+
+    private Festival() {
+    }
+
+    /** Starts the server once, on a copy of stubs/festival that a test may change. */
+    static synchronized FestivalServer server() throws IOException {
+        if (server == null) {
+            folder = Files.createTempDirectory("festival");
+            Path source = Paths.get("stubs/festival");
+            try (Stream<Path> files = Files.walk(source)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Path copy = folder.resolve(source.relativize(file).toString());
+                    if (Files.isDirectory(file)) {
+                        Files.createDirectories(copy);
+                    } else {
+                        Files.copy(file, copy);
+                    }
+                }
+            }
+            server = new FestivalServer(folder, 18531);
+            server.start();
+        }
+        return server;
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Uri uri(String path) {
+        return Uri.parse("content://" + context().getString(R.string.provider_authority) + "/" + path);
+    }
+
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the provider to hold the sample festival. */
+    static void loaded() throws IOException {
+        server();
+        until(() -> rows("events", new String[] { "name" }, null, null, null).size() > 0);
+    }
+
+    /** Column 1 (the first projected column) of each row. */
+    static List<String> rows(String path, String[] projection, String selection, String[] args, String sort) {
+        List<String> result = new ArrayList<String>();
+        try (Cursor cursor = context().getContentResolver().query(uri(path), projection, selection, args, sort)) {
+            while (cursor != null && cursor.moveToNext()) {
+                result.add(cursor.getString(1));
+            }
+        }
+        return result;
+    }
+
+    static void put(String path, String key, Object value) {
+        ContentValues values = new ContentValues();
+        if (value instanceof Boolean) {
+            values.put(key, (Boolean) value);
+        } else {
+            values.put(key, String.valueOf(value));
+        }
+        context().getContentResolver().insert(uri(path), values);
+    }
+}
