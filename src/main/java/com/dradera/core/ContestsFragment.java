@@ -22,4 +22,11 @@ public class ContestsFragment extends ListFragment {
         setListAdapter(new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, cursor,
                 columns, new int[] { android.R.id.text1, android.R.id.text2 }, 0));
     }
+
+    @Override
+    public void onDestroyView() {
+        // Closes the contests cursor.
+        ((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
+        super.onDestroyView();
+    }
 }

@@ -3,23 +3,31 @@ package com.dradera.core;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.Window;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 
 import com.dradera.stubs.FestivalServer;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
@@ -55,6 +63,21 @@ final class Festival {
         return server;
     }
 
+    /**
+     * Serves the sample festival at this data_version, changed by change (when not null); version 1
+     * unchanged is the sample as it ships.
+     */
+    static void publish(int version, Consumer<JSONObject> change) throws Exception {
+        server();
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/festival/sample/data.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("event").put("data_version", version);
+        if (change != null) {
+            change.accept(data);
+        }
+        Files.write(folder.resolve("sample/data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.resolve("sample/info.json"), ("{\"event\":{\"id\":100,\"data_version\":" + version + "}}").getBytes(StandardCharsets.UTF_8));
+    }
+
     static Context context() {
         return RuntimeEnvironment.getApplication();
     }
@@ -81,9 +104,10 @@ final class Festival {
         }
     }
 
-    /** Waits for the provider to hold the sample festival. */
+    /** Asks the provider to check the server, as the Refresh menu does, and waits for the data. */
     static void loaded() throws IOException {
         server();
+        context().getContentResolver().delete(uri("update"), null, null);
         until(() -> rows("events", new String[] { "name" }, null, null, null).size() > 0);
     }
 
@@ -106,5 +130,24 @@ final class Festival {
             values.put(key, String.valueOf(value));
         }
         context().getContentResolver().insert(uri(path), values);
+    }
+
+    /** The options menu as the action bar builds it: the activity's items, then its fragments'. */
+    static Menu menu(Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        return menu;
+    }
+
+    /** Chooses a menu item as the action bar does: the activity first, then its fragments. */
+    static void choose(Activity activity, Menu menu, int id) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+        until(() -> true);
+    }
+
+    /** The intent that the last chooser offered. */
+    static Intent chosen(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent.getAction().equals(Intent.ACTION_CHOOSER) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
     }
 }
