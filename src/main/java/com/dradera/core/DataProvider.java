@@ -1074,9 +1074,10 @@ public class DataProvider extends ContentProvider {
 		{
 			Item item = iter.next();
 
-			boolean add = true;
+			// The item type is checked first, so the beer-only filters below see only beers.
+			boolean add = itemType == null || item.getType().equals(itemType);
 
-			if (tagged) {
+			if (add && tagged) {
 				String ukey = item.getKey();
 				assert ukey != null;
 
@@ -1125,7 +1126,7 @@ public class DataProvider extends ContentProvider {
 			}
 			if (add && abv_operator != 0) {
 				// The ABV, IBU and SRM filters cast to BeerItem, so they are only valid on lists
-				// holding beer items.
+				// narrowed to beer items.
 				double item_abv = ((BeerItem) item).getABV();
 
 				if (item_abv >= 0) {

@@ -193,6 +193,9 @@ public class Event implements Comparable<Event>
   
   public final Item getItemByKey(String key)
     {
+    // The items are added after parseJSON built the map, so it is filled on first use.
+    if (item_map.size() != items.size())
+      for (Item item : items) item_map.put(item.getKey(), item);
     return item_map.get(key);
     }
   

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
@@ -26,8 +27,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 /**
@@ -35,6 +36,10 @@ import java.util.stream.Stream;
  * app's background work (downloads, loaders, posts) to land on the main looper.
  */
 final class Festival {
+    interface Change {
+        void apply(JSONObject data) throws Exception;
+    }
+
     static final long EVENT = 100;
     static Path folder;
     static FestivalServer server;
@@ -67,12 +72,12 @@ final class Festival {
      * Serves the sample festival at this data_version, changed by change (when not null); version 1
      * unchanged is the sample as it ships.
      */
-    static void publish(int version, Consumer<JSONObject> change) throws Exception {
+    static void publish(int version, Change change) throws Exception {
         server();
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/festival/sample/data.json")), StandardCharsets.UTF_8));
         data.getJSONObject("event").put("data_version", version);
         if (change != null) {
-            change.accept(data);
+            change.apply(data);
         }
         Files.write(folder.resolve("sample/data.json"), data.toString().getBytes(StandardCharsets.UTF_8));
         Files.write(folder.resolve("sample/info.json"), ("{\"event\":{\"id\":100,\"data_version\":" + version + "}}").getBytes(StandardCharsets.UTF_8));
@@ -104,11 +109,19 @@ final class Festival {
         }
     }
 
+    /** Waits until the background tasks started so far (downloads, posts) have run to the end. */
+    static void settled() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        until(() -> done.getCount() == 0);
+    }
+
     /** Asks the provider to check the server, as the Refresh menu does, and waits for the data. */
     static void loaded() throws IOException {
         server();
         context().getContentResolver().delete(uri("update"), null, null);
         until(() -> rows("events", new String[] { "name" }, null, null, null).size() > 0);
+        settled();
     }
 
     /** Column 1 (the first projected column) of each row. */
