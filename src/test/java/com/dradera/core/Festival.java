@@ -12,7 +12,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -162,5 +164,15 @@ final class Festival {
     static Intent chosen(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent.getAction().equals(Intent.ACTION_CHOOSER) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
+    /** A view's text as it reads (thin and no-break spaces as plain ones), or "-" when hidden. */
+    static String text(View root, int id) {
+        TextView view = (TextView) root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? plain(view.getText()) : "-";
+    }
+
+    static String plain(CharSequence text) {
+        return text.toString().replaceAll("[\\u2009\\u202f\\u00a0]", " ");
     }
 }

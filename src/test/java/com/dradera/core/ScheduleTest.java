@@ -47,11 +47,6 @@ public class ScheduleTest {
         throw new AssertionError(type + " not shown");
     }
 
-    private static String text(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
-        // Date ranges come with thin and no-break spaces; they read as plain ones here.
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString().replaceAll("[\u2009\u202f\u00a0]", " ") : "-";
-    }
 
     /** Each row as header|name|venue|time, or text1|text2. */
     private static List<String> rows(ListView list) {
@@ -60,8 +55,8 @@ public class ScheduleTest {
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
             rows.add(row.findViewById(R.id.name) != null
-                    ? text(row, R.id.separator) + "|" + text(row, R.id.name) + "|" + text(row, R.id.venue) + "|" + text(row, R.id.time)
-                    : text(row, android.R.id.text1) + "|" + text(row, android.R.id.text2));
+                    ? Festival.text(row, R.id.separator) + "|" + Festival.text(row, R.id.name) + "|" + Festival.text(row, R.id.venue) + "|" + Festival.text(row, R.id.time)
+                    : Festival.text(row, android.R.id.text1) + "|" + Festival.text(row, android.R.id.text2));
         }
         return rows;
     }
@@ -115,10 +110,10 @@ public class ScheduleTest {
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         View page = ((EventDetailActivity.EventPageAdapter) pager.getAdapter()).getFragment(1).getView();
-        assertEquals("Cask Night", text(page, R.id.eventName));
-        assertEquals("Friday, June 11, 2027 : 7 – 11 PM", text(page, R.id.eventTime));
-        assertEquals("Cellar Bar", text(page, R.id.eventVenue));
-        assertEquals("All about Cask Night.", text(page, R.id.eventDescription));
+        assertEquals("Cask Night", Festival.text(page, R.id.eventName));
+        assertEquals("Friday, June 11, 2027 : 7 – 11 PM", Festival.text(page, R.id.eventTime));
+        assertEquals("Cellar Bar", Festival.text(page, R.id.eventVenue));
+        assertEquals("All about Cask Night.", Festival.text(page, R.id.eventDescription));
 
         page.findViewById(R.id.tagged).performClick();
         assertTrue(page.findViewById(R.id.tagged).isSelected());
@@ -148,9 +143,9 @@ public class ScheduleTest {
     public void venueDetailShowsItsContactsEventsAndMap() {
         VenueDetailActivity venue = Robolectric.buildActivity(VenueDetailActivity.class, new Intent().putExtra("venue_id", 1L)).setup().get();
         View root = venue.findViewById(android.R.id.content);
-        assertEquals("Harbor Hall", text(root, R.id.venueName));
-        assertEquals("1 Dock St, Portland, OR 97201, USA", text(root, R.id.venueAddress));
-        assertEquals("harborhall.example.org\n5035550100\nhall@example.org", text(root, R.id.venueContacts));
+        assertEquals("Harbor Hall", Festival.text(root, R.id.venueName));
+        assertEquals("1 Dock St, Portland, OR 97201, USA", Festival.text(root, R.id.venueAddress));
+        assertEquals("harborhall.example.org\n5035550100\nhall@example.org", Festival.text(root, R.id.venueContacts));
         ListView events = (ListView) venue.findViewById(R.id.venueEvents);
         assertEquals(Arrays.asList("Festival Tent|Thursday, June 10, 2027 : All week", "Sample Beer Week|Thursday, June 10, 2027 : 12 PM - close",
                 "Opening Toast|Thursday, June 10, 2027 : 6 – 8 PM"), rows(events));

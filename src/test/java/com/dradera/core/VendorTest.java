@@ -42,16 +42,12 @@ public class VendorTest {
         return list;
     }
 
-    private static String text(View row, int id) {
-        TextView view = (TextView) row.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
-    }
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(text(row, R.id.separator) + "|" + text(row, R.id.name) + "|" + text(row, R.id.city) + "|" + text(row, R.id.booth));
+            rows.add(Festival.text(row, R.id.separator) + "|" + Festival.text(row, R.id.name) + "|" + Festival.text(row, R.id.city) + "|" + Festival.text(row, R.id.booth));
         }
         return rows;
     }
@@ -85,7 +81,7 @@ public class VendorTest {
     private static List<String> names(ViewGroup section) {
         List<String> names = new ArrayList<String>();
         for (int i = 0; i < section.getChildCount(); i++) {
-            names.add(text(section.getChildAt(i), R.id.name));
+            names.add(Festival.text(section.getChildAt(i), R.id.name));
         }
         return names;
     }
@@ -95,10 +91,10 @@ public class VendorTest {
         VendorDetailActivity vendor = detail(11);
         View root = vendor.findViewById(android.R.id.content);
         assertEquals("Alpha Ales|About Alpha Ales.|Booth 12|Near the gate|Portland, OR|Brewery",
-                String.join("|", text(root, R.id.name), text(root, R.id.description), text(root, R.id.booth),
-                        text(root, R.id.booth_description), text(root, R.id.place), text(root, R.id.classification)));
+                String.join("|", Festival.text(root, R.id.name), Festival.text(root, R.id.description), Festival.text(root, R.id.booth),
+                        Festival.text(root, R.id.booth_description), Festival.text(root, R.id.place), Festival.text(root, R.id.classification)));
         assertEquals("alphaales.example.org|beer@alphaales.example.org|5035550123",
-                String.join("|", text(root, R.id.web), text(root, R.id.email), text(root, R.id.phone)));
+                String.join("|", Festival.text(root, R.id.web), Festival.text(root, R.id.email), Festival.text(root, R.id.phone)));
         assertEquals(Arrays.asList("Alpha IPA", "Alpha Stout"), names((ViewGroup) vendor.findViewById(R.id.beer_items)));
         assertEquals(View.GONE, vendor.findViewById(R.id.spirits_items_label).getVisibility());
         assertEquals(View.GONE, vendor.findViewById(R.id.food_items_label).getVisibility());
