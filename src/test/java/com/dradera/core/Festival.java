@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +12,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -145,6 +149,20 @@ final class Festival {
             values.put(key, String.valueOf(value));
         }
         context().getContentResolver().insert(uri(path), values);
+    }
+
+    /** Chooses a section in the app's drawer; returns the fragment it puts in the container. */
+    static Fragment section(Activity activity, int position) {
+        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        until(() -> true);
+        return activity.getFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** A touch at (x, y) of the view. */
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     /** The options menu as the action bar builds it: the activity's items, then its fragments'. */

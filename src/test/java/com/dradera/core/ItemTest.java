@@ -13,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -24,7 +23,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,14 +58,10 @@ public class ItemTest {
 
     private ListFragment section(int position) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-        Festival.until(() -> true);
-        ListFragment fragment = (ListFragment) activity.getFragmentManager().findFragmentById(R.id.container);
+        ListFragment fragment = (ListFragment) Festival.section(activity, position);
         Festival.until(() -> fragment.getListAdapter() != null && fragment.getListAdapter().getCount() > 0);
         return fragment;
     }
-
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<String>();
@@ -147,11 +141,6 @@ public class ItemTest {
         return ((ItemDetailActivity.ItemPageAdapter) pager.getAdapter()).getFragment(position).getView();
     }
 
-    private static void touch(View view, float x, int action) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0));
-    }
-
     @Test
     public void beerDetailShowsRatesTagsAndShares() throws Exception {
         ItemDetailActivity detail = beer(1001, "Beer");
@@ -164,8 +153,8 @@ public class ItemTest {
         assertEquals(View.VISIBLE, page.findViewById(R.id.vote).getVisibility());
 
         RatingView rating = (RatingView) page.findViewById(R.id.rating);
-        touch(rating, rating.getWidth() * 0.7f, MotionEvent.ACTION_DOWN);
-        touch(rating, rating.getWidth() * 0.7f, MotionEvent.ACTION_UP);
+        Festival.touch(rating, MotionEvent.ACTION_DOWN, rating.getWidth() * 0.7f, rating.getHeight() / 2f);
+        Festival.touch(rating, MotionEvent.ACTION_UP, rating.getWidth() * 0.7f, rating.getHeight() / 2f);
         assertEquals(4, rating.getRating());
         assertEquals(Arrays.asList("4"), Festival.rows("items/1001", new String[] { "rating" }, null, null, null));
         Festival.until(() -> {

@@ -40,9 +40,7 @@ public class MainScreenTest {
     }
 
     private Fragment select(int position) {
-        drawer().performItemClick(drawer().getChildAt(position), position, position);
-        Festival.until(() -> true);
-        return activity.getFragmentManager().findFragmentById(R.id.container);
+        return Festival.section(activity, position);
     }
 
     @Test

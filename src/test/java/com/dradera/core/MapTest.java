@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Point;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -35,9 +34,8 @@ public class MapTest {
     }
 
     private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        Festival.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        Festival.touch(view, MotionEvent.ACTION_UP, x, y);
         Festival.until(() -> true);
     }
 
@@ -54,9 +52,7 @@ public class MapTest {
         Festival.put("items/1001", "tagged", true);
         Festival.put("items/1003", "tagged", true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildAt(5), 5, 5);
-        Festival.until(() -> true);
+        Festival.section(activity, 5);
         ImageMapView map = (ImageMapView) activity.findViewById(R.id.mapView);
         assertEquals(List.of("12@200,60", "3@40,60"), booths(map));
         // The map image comes from the event's map_image_url on the festival server.

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +45,6 @@ public class ScheduleTest {
         }
         throw new AssertionError(type + " not shown");
     }
-
 
     /** Each row as header|name|venue|time, or text1|text2. */
     private static List<String> rows(ListView list) {

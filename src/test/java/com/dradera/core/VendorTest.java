@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,14 +33,10 @@ public class VendorTest {
 
     private ListView section(int position) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) activity.getFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-        Festival.until(() -> true);
-        ListView list = ((ListFragment) activity.getFragmentManager().findFragmentById(R.id.container)).getListView();
+        ListView list = ((ListFragment) Festival.section(activity, position)).getListView();
         Festival.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
     }
-
 
     private static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
