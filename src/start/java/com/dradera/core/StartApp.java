@@ -69,7 +69,7 @@ public class StartApp {
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
                 System.out.println("  " + drawer.getAdapter().getItem(i) + (drawer.getAdapter().isEnabled(i) ? "" : " (disabled)"));
             }
-            System.out.println(activity.getActionBar().getTitle() + ": the schedule");
+            System.out.println("Home (the schedule):");
             ListAdapter rows = schedule.getAdapter();
             for (int i = 0; i < rows.getCount(); i++) {
                 View row = rows.getView(i, null, schedule);
