@@ -11,19 +11,16 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
-    private int balloonBottomOffset;
-
     public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super(defaultMarker);
     }
 
+    /** No balloon is drawn in this stand-in, so its offset goes unused. */
     public void setBalloonBottomOffset(int pixels) {
-        balloonBottomOffset = pixels;
     }
 
     @Override
     protected final boolean onTap(int index) {
-        super.onTap(index);
         return onBalloonTap(index, getItem(index));
     }
 

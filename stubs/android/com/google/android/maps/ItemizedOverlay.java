@@ -14,7 +14,6 @@ import java.util.ArrayList;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable marker;
     private final ArrayList<Item> items = new ArrayList<Item>();
-    private int lastFocusedIndex = -1;
 
     public ItemizedOverlay(Drawable defaultMarker) {
         marker = defaultMarker;
@@ -43,12 +42,11 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
         return items.get(position);
     }
 
+    /** Nothing keeps a focus in this stand-in. */
     protected void setLastFocusedIndex(int index) {
-        lastFocusedIndex = index;
     }
 
     protected boolean onTap(int index) {
-        lastFocusedIndex = index;
         return false;
     }
 

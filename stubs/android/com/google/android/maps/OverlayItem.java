@@ -1,29 +1,17 @@
 /*
- * Stand-in for the Google Maps v1 add-on (com.google.android.maps): a marker at a point, with a
- * title and a snippet.
+ * Stand-in for the Google Maps v1 add-on (com.google.android.maps): a marker at a point. Its title
+ * and snippet would show in a balloon, which this stand-in doesn't draw.
  */
 package com.google.android.maps;
 
 public class OverlayItem {
     private final GeoPoint point;
-    private final String title;
-    private final String snippet;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         this.point = point;
-        this.title = title;
-        this.snippet = snippet;
     }
 
     public GeoPoint getPoint() {
         return point;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 }
