@@ -72,13 +72,16 @@ public class NavigationDrawerFragment extends Fragment {
                 return view;
             }
         };
-        selectItem(mCurrentSelectedPosition);
     }
 
+    /**
+     * The section is selected once the activity's onCreate is done, so it has chosen its event.
+     */
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
+        selectItem(mCurrentSelectedPosition);
     }
 
     @Override
