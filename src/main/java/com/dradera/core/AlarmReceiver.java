@@ -66,7 +66,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notification_intent.putExtra("item_id", item_id);
                 notification_intent.putExtra("event_id", event_id);
                 notification_intent.putExtra("item_type", cursor.getString(4));
-                pending = PendingIntent.getActivity(context, 0, notification_intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                notification_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                pending = PendingIntent.getActivity(context, 0, notification_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 notification_title = context.getString(R.string.notification_title);
                 String tapTime = DateUtils.formatDateTime(context, time, DateUtils.FORMAT_SHOW_TIME);
@@ -87,6 +88,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 // Id 0 is used for every item, so a newer notification replaces the one still
                 // showing.
                 nm.notify(0, notification);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

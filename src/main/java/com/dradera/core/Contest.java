@@ -47,8 +47,8 @@ public class Contest implements Comparable<Contest> {
 	public boolean isActive() {
 		Date now = new Date();
 		// Both bounds are exclusive: at exactly the start or end instant the contest is not
-		// active.
-		if (start.before(now) && end.after(now))
+		// active. A bound that did not parse leaves the contest inactive.
+		if (start != null && end != null && start.before(now) && end.after(now))
 			return true;
 		return false;
 	}

@@ -273,11 +273,12 @@ public class DataProvider extends ContentProvider {
         		intent.putExtra("date", tapTime);
         		
         		AlarmManager am=(AlarmManager)getContext().getSystemService(Context.ALARM_SERVICE);
-        		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        		PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), item_id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         		// The tap time supplies only the time of day and the event start supplies the
-        		// date, so a tap at 18:30 on an event day rings at 18:25 that day. Untagging
-        		// cancels the broadcast built from the same context, request code and intent.
+        		// date, so a tap at 18:30 on an event day rings at 18:25 that day. The item id is
+        		// the request code, so each item keeps its own alarm, and untagging cancels the
+        		// broadcast built from the same context, request code and intent.
         		if (tag) {
         			calendar.setTime(tapTime);
         			calendar.add(Calendar.MINUTE, -5);
@@ -782,8 +783,8 @@ public class DataProvider extends ContentProvider {
 	}
 
 	/**
-	 * The address is matched without a null check, so venues filtered with a pattern need an
-	 * address.
+	 * The address is matched without a null check; getAddress gives "" for a venue with no address
+	 * parts.
 	 */
 	public final boolean venueMatches(Location venue, Pattern pattern) {
 		boolean result = false;
@@ -1207,7 +1208,8 @@ public class DataProvider extends ContentProvider {
 				        }
 			    	}
 			    	
-			        return 1;
+			        // Two untagged items are equal, so the stable sort keeps their order.
+			        return rhs.hasTag(tag) ? 1 : 0;
 	        }});
 		} else if (sortOrder != null) {
 			if (sortOrder.compareTo(NAME) == 0) {
@@ -1961,7 +1963,11 @@ public class DataProvider extends ContentProvider {
 
 	            	cursor = new MatrixCursor(matrix);
 
-	                SparseArray<Style> styles = dradeRa.getStyles();
+	                DradeRa fb = getDradeRa();
+	                if (fb == null)
+	                	return cursor;
+
+	                SparseArray<Style> styles = fb.getStyles();
 	                int n_styles = styles.size();
 	                
 	                for (int i = 0; i < n_styles; i++) {
@@ -2274,17 +2280,20 @@ public class DataProvider extends ContentProvider {
 	protected final void copyFile(InputStream inputStream, OutputStream outputStream) throws IOException {
 	   byte[] buffer = new byte[1024];
 
-	   while (true) {
-	      int n = inputStream.read(buffer);
+	   try {
+	      while (true) {
+	         int n = inputStream.read(buffer);
 
-	      if (n <= 0)
-	         break;
-	      outputStream.write(buffer, 0, n);
+	         if (n <= 0)
+	            break;
+	         outputStream.write(buffer, 0, n);
+	      }
+
+	      outputStream.flush();
+	   } finally {
+	      outputStream.close();
+	      inputStream.close();
 	   }
-
-	   outputStream.flush();
-	   outputStream.close();
-	   inputStream.close();
 	}
 
 	private class DownloadTask extends AsyncTask<String, Void, DradeRa> {

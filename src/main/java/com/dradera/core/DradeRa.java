@@ -213,6 +213,8 @@ public class DradeRa {
 		events.clear();
 		vendors.clear();
 		venues.clear();
+		vendor_map.clear();
+		styles.clear();
 		
 		parseJSON(data);
 		// The id index is built only after parsing, so it sees the final vendor list.

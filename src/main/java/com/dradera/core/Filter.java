@@ -30,8 +30,7 @@ public class Filter implements Parcelable {
 	}
 	
 	/**
-	 * Fields are read in the order writeToParcel writes them: id, name, enabled, op, then optional
-	 * arg.
+	 * Fields are read in the order writeToParcel writes them: id, name, enabled, op, then arg.
 	 */
 	private Filter(Parcel in) {
 		id = in.readInt();
@@ -39,11 +38,8 @@ public class Filter implements Parcelable {
 		enabled = (in.readInt() == 0 ? false : true);
 		op = in.readInt();
 		
-		// arg is written only when non-null, so its presence is detected from leftover data. This
-		// only works when the filter is the last thing in the parcel.
-		if (in.dataAvail() != 0) {
-			arg = in.readString(); /* null is allowed here */
-		}
+		// arg is always written, so a filter reads back the same wherever it lies in the parcel.
+		arg = in.readString(); /* null is allowed here */
 	}
 	
     @Override
@@ -57,10 +53,7 @@ public class Filter implements Parcelable {
         out.writeString(name);
         out.writeInt(enabled ? 1 : 0);
         out.writeInt(op);
-        
-        if (arg != null) {
-        	out.writeString(arg);
-        }
+        out.writeString(arg);
     }
     
     /**

@@ -33,11 +33,12 @@ public class Location implements Comparable<Location> {
 	}
 	
 	/**
-	 * Null parts are skipped. For example, "1 Main St", "Springfield", "IL" and "62701" give "1
-	 * Main St, Springfield, IL 62701".
+	 * Null parts are skipped, with their separators. For example, "1 Main St", "Springfield", "IL"
+	 * and "62701" give "1 Main St, Springfield, IL 62701", and no street gives "Springfield, IL
+	 * 62701".
 	 */
 	public final String getAddress() {
-		String address = street1;
+		String address = (street1 != null) ? street1 : "";
 		
 		if (street2 != null) {
 			address += " " + street2;
@@ -59,11 +60,11 @@ public class Location implements Comparable<Location> {
 			address += ", " + country;
 		}
 		
-		return address;
+		return address.replaceFirst("^[ ,]+", "");
 	}
 	
 	public final String getPlace() {
-		String address = city;
+		String address = (city != null) ? city : "";
 		
 		if (state != null) {
 			address += ", " + state;
@@ -73,16 +74,16 @@ public class Location implements Comparable<Location> {
 			address += ", " + country;
 		}
 		
-		return address;
+		return address.replaceFirst("^[ ,]+", "");
 	}
 	
 	public final String getStreet() {
-		String address = street1;
+		String address = (street1 != null) ? street1 : "";
 		
 		if (street2 != null) {
 			address += " " + street2;
 		}
-		return address;
+		return address.trim();
 	}
 	
 	public final String getCity() {
@@ -172,7 +173,7 @@ public class Location implements Comparable<Location> {
 		// A missing coordinate defaults to -1.
 		double lon = json.optDouble("longitude", -1);
 		double lat = json.optDouble("latitude", -1);
-		if (lon != -1 && lat != 0) {
+		if (lon != -1 && lat != -1) {
 			// Degrees become microdegrees with truncation, so 47.6 becomes 47600000.
 			geo = new GeoPoint((int)(lat*1e6), (int)(lon*1e6));
 		}

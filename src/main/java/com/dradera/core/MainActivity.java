@@ -429,13 +429,15 @@ public class MainActivity extends Activity
             ping_url = String.format(ping_url, params[0].toString(), android_id);
             // The response body is read fully. Any exception is dropped, so a failed ping changes
             // nothing on screen.
+            HttpClient httpclient = new DefaultHttpClient();
             try {
-                HttpClient httpclient = new DefaultHttpClient();
                 HttpGet httpget = new HttpGet(ping_url);
                 HttpResponse resp = httpclient.execute(httpget);
                 resp.getStatusLine().getStatusCode();
                 EntityUtils.toString(resp.getEntity());
             } catch (Exception ex) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }

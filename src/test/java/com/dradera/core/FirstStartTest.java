@@ -28,6 +28,8 @@ public class FirstStartTest {
     public void rootEventServesUntilTheDataArrives() throws Exception {
         int before = pings();
         assertTrue(Festival.rows("events", new String[] { "name" }, null, null, null).isEmpty());
+        // The filter dialog's beer styles are empty too, until the data arrives.
+        assertTrue(Festival.rows("styles/beer", new String[] { "name" }, null, null, null).isEmpty());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(Festival.EVENT, activity.getFragmentManager().findFragmentById(R.id.container).getArguments().getLong("event_id"));
         Festival.until(() -> {

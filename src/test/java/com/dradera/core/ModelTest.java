@@ -87,7 +87,8 @@ public class ModelTest {
     @Test
     public void vendorDefaultTypeAndLocationAddress() throws Exception {
         DradeRa festival = new DradeRa();
-        festival.parse("{locations:[{id:3,name:'Depot',address:'5 Rue',address2:'null',city:'Brussels',state:'',zip:'1000',country:'Belgium'}],"
+        festival.parse("{locations:[{id:3,name:'Depot',address:'5 Rue',address2:'null',city:'Brussels',state:'',zip:'1000',country:'Belgium'},"
+                + "{id:4,name:'Field',state:'OR',country:'USA',longitude:-122.6},{id:5,name:'Line',city:'Quito',latitude:0,longitude:-78.5}],"
                 + "vendors:[{id:1,name:'Still',classification:'Distillery',location_id:3,booth:'20',item_types:[],contact_methods:[],items:[]},"
                 + "{id:2,name:'Brew',location_id:3,booth:'21',item_types:[],contact_methods:[],items:[{id:5,name:'Mead',item_type:'Mead',tag_list:[]}]},"
                 + "{id:3,name:'Cart',location_id:3,item_types:[],contact_methods:[],items:[]}],"
@@ -99,6 +100,12 @@ public class ModelTest {
         Location depot = festival.getVenueById(3);
         assertEquals("5 Rue, Brussels 1000, Belgium", depot.getAddress());
         assertEquals("Brussels, Belgium", depot.getPlace());
+        // Missing parts are left out, and only a missing coordinate drops the geo point.
+        Location field = festival.getVenueById(4);
+        assertEquals("OR, USA", field.getAddress());
+        assertEquals("OR, USA", field.getPlace());
+        assertNull(field.geoPoint());
+        assertEquals(0, festival.getVenueById(5).getLatitudeE6());
         assertEquals(festival.getEvents().get(0), festival.getEventById(0));
     }
 
@@ -111,6 +118,9 @@ public class ModelTest {
         assertEquals("Best", open.getTitle());
         assertTrue(open.isActive());
         assertFalse(closed.isActive());
+        Contest unparsed = new Contest();
+        unparsed.parseJSON(new JSONObject("{id:3,title:'New',candidate_type:'Vendor',voting_starts_at:'2020-01-01T00:00:00Z',voting_ends_at:'2099-01-01T00:00:00Z'}"), null);
+        assertFalse(unparsed.isActive());
     }
 
     @Test
@@ -125,13 +135,15 @@ public class ModelTest {
         cask.enabled = true;
         assertEquals("real_ale=?", cask.getQueryString());
 
-        for (Filter filter : new Filter[] { abv, cask }) {
-            Parcel parcel = Parcel.obtain();
-            filter.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
+        // One parcel, as the filter list travels: a filter without arg, then one with.
+        Parcel parcel = Parcel.obtain();
+        cask.writeToParcel(parcel, 0);
+        abv.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        for (Filter filter : new Filter[] { cask, abv }) {
             Filter copy = Filter.CREATOR.createFromParcel(parcel);
             assertEquals(filter.getQueryString() + filter.arg + filter.id, copy.getQueryString() + copy.arg + copy.id);
-            parcel.recycle();
         }
+        parcel.recycle();
     }
 }
