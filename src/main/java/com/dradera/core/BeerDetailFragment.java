@@ -187,6 +187,7 @@ public class BeerDetailFragment extends ItemDetailFragment {
 	    	if (description != null)
 	    		descView.setText(description);
 	    }    	   
+	    cursor.close();
 	}
 
 }

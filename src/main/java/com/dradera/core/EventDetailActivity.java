@@ -83,8 +83,8 @@ public class EventDetailActivity extends Activity
         long id = cursor.getLong(0);
         items.add(id);
         }
+      cursor.close();
       }
-    cursor.close();
     
     // Set up the adapter
     adapter = new EventPageAdapter(getFragmentManager(), bundle, items);
@@ -131,8 +131,7 @@ public class EventDetailActivity extends Activity
         break;
       case 1:
         {
-        // The map only holds fragments the adapter currently keeps alive, so this relies on the
-        // visible page having been created through getItem.
+        // The map holds every page the pager shows, whether getItem made it or it was restored.
         EventDetailFragment fragment = (EventDetailFragment)adapter.getFragment(pager.getCurrentItem());
         fragment.addToCalendar();
         }
@@ -157,7 +156,8 @@ public class EventDetailActivity extends Activity
   
   /**
    * The map links event ids to live fragments so menu actions reach the visible page. Entries are
-   * added in getItem and dropped in destroyItem. Duplicate ids would share one entry.
+   * added in instantiateItem, which also hands out restored pages, and dropped in destroyItem.
+   * Duplicate ids would share one entry.
    */
   public static class EventPageAdapter extends FragmentStatePagerAdapter 
     {
@@ -186,9 +186,15 @@ public class EventDetailActivity extends Activity
       bundle.putLong("event_id", event);
       fragment.setArguments(bundle);
       
+      return fragment;
+      }
+    
+    @Override
+    public Object instantiateItem(ViewGroup container, int position)
+      {
+      Fragment fragment = (Fragment)super.instantiateItem(container, position);
       // Add to the map
-      map.put(event, fragment);
-      
+      map.put(events.get(position), fragment);
       return fragment;
       }
     

@@ -180,7 +180,7 @@ public class EventDetailFragment extends Fragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState)
     {
-    super.onCreate(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
     View v = root;
     
     Bundle bundle = getArguments();

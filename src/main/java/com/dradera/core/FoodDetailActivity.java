@@ -35,13 +35,14 @@ public class FoodDetailActivity extends Activity {
 		Uri uri = Uri.parse("content://" + provider_name + "/items/" + Long.toString(item_id));
 		String[] fields = {"vendor_id"};
 		Cursor cursor = getContentResolver().query(uri, fields, null, null, null);
+		long vendor_id = 0;
 		if (cursor != null) {
 			if (cursor.moveToNext()) {
-				return cursor.getLong(1);
+				vendor_id = cursor.getLong(1);
 			}
 			cursor.close();
 		}
-		return 0;
+		return vendor_id;
 	}
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -149,7 +150,7 @@ public class FoodDetailActivity extends Activity {
     	
     	/**
     	 * Tracks live page fragments by item id, so menu actions can reach the current page.
-    	 * destroyItem removes entries.
+    	 * instantiateItem adds entries and destroyItem removes them.
     	 */
     	private Map<Long,Fragment> map = new HashMap<Long,Fragment>();
     	private Bundle bundle;
@@ -174,7 +175,14 @@ public class FoodDetailActivity extends Activity {
 			Long item = items.get(position);
 			bundle.putLong("item_id", item); 
 			fragment.setArguments(bundle);
-			map.put(item,  fragment);
+			return fragment;
+		}
+		
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored by the pager do not pass through getItem, so every page is mapped here.
+			Fragment fragment = (Fragment)super.instantiateItem(container, position);
+			map.put(items.get(position), fragment);
 			return fragment;
 		}
 		

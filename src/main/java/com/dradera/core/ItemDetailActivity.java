@@ -60,9 +60,16 @@ public class ItemDetailActivity extends Activity {
         long item_id = item;
         bundle.putLong("item_id", item_id);
         fragment.setArguments(bundle);
-        map.put(item, fragment);
       }
 
+      return fragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      // Pages restored by the pager do not pass through getItem, so every page is mapped here.
+      Fragment fragment = (Fragment)super.instantiateItem(container, position);
+      map.put(items.get(position), fragment);
       return fragment;
     }
 
@@ -105,9 +112,8 @@ public class ItemDetailActivity extends Activity {
     if (cursor != null) {
       if (cursor.moveToNext()) {
         vendor_id = cursor.getLong(1);
-      } else {
-        cursor.close();
       }
+      cursor.close();
     }
     return vendor_id;
   }

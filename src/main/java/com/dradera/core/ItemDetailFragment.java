@@ -177,14 +177,16 @@ public class ItemDetailFragment extends Fragment {
     String mapType = getString(R.string.map_type);
 
     Intent intent = null;
-    // Only the "png" map type has a target activity.
+    // Only the "png" map type has a target activity; any other type opens nothing.
     if (mapType.compareTo("png") == 0) {
       intent = new Intent(getActivity(), ImageMapActivity.class);
     }
 
-    intent.putExtras(getActivity().getIntent());
-    intent.putExtra("vendor_id", vendor_id);
-    startActivity(intent);
+    if (intent != null) {
+      intent.putExtras(getActivity().getIntent());
+      intent.putExtra("vendor_id", vendor_id);
+      startActivity(intent);
+    }
   }
 
   public void share() {

@@ -176,9 +176,11 @@ public class VendorDetailActivity extends Activity
             intent = new Intent( this, ImageMapActivity.class );
         
         // Copies every extra of this screen's intent, so the map receives the vendor and event
-        // ids.
-        intent.putExtras( getIntent() );
-        startActivity( intent );
+        // ids. Any other map type opens nothing.
+        if ( intent != null ) {
+            intent.putExtras( getIntent() );
+            startActivity( intent );
+        }
     }
 
     /**

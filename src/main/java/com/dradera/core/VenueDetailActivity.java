@@ -104,7 +104,8 @@ public class VenueDetailActivity extends Activity {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			// geo:0,0 with q= asks a map app to search the address. The text in parentheses is
 			// used as the label. The chooser lets the user pick the app.
-			Uri googlemapurl = Uri.parse("geo:0,0?q=" + venue_address + "(" + venue_name + ")");
+			// Both are encoded, so a "#", "&" or "?" in them stays part of the query.
+			Uri googlemapurl = Uri.parse("geo:0,0?q=" + Uri.encode(venue_address) + "(" + Uri.encode(venue_name) + ")");
 			intent.setData(googlemapurl);
 			startActivity(Intent.createChooser(intent, "Show Venue on Map"));
 		}

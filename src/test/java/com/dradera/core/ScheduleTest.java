@@ -155,6 +155,6 @@ public class ScheduleTest {
 
         venue.showOnMap(null);
         Intent map = Festival.chosen(venue);
-        assertEquals("geo:0,0?q=1 Dock St, Portland, OR 97201, USA(Harbor Hall)", map.getData().toString());
+        assertEquals("geo:0,0?q=1%20Dock%20St%2C%20Portland%2C%20OR%2097201%2C%20USA(Harbor%20Hall)", map.getData().toString());
     }
 }
