@@ -182,7 +182,8 @@ public class EventMapOverlay extends Overlay {
         	}
         	else {
         		// The first half runs along side 0→3, the rest along 2→1; start 10, count 6: booth
-        		// 11 is at ratio 1/2 on 0→3, booth 14 at (14-10-3)/2 = 0.5 on 2→1.
+        		// 11 is at ratio 1/2 on 0→3, booth 14 at (14-10-3)/2 = 0.5 on 2→1. With an odd
+        		// count the second half holds one booth more and is spaced by its own length.
         		long count0 = count / 2;
         		if ( booth >= start && booth < start + count0 ) {
         			GeoPoint p0 = polygon.get(0);
@@ -193,7 +194,7 @@ public class EventMapOverlay extends Overlay {
         		else {
         			GeoPoint p0 = polygon.get(2);
         			GeoPoint p1 = polygon.get(1);
-        			float ratio = (float)(booth - start - count0) / (float)(count0-1);
+        			float ratio = (float)(booth - start - count0) / (float)(count - count0 - 1);
         			point = interpolate(p0, p1, ratio);
         		}
         	}

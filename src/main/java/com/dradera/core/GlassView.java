@@ -141,8 +141,8 @@ public class GlassView extends View {
     
     public void setGlass(String item_type, int item_srm, String event_tags)
 	{
-		// Assigning same resource; no need changing
-		if (glass!=item_type || item_type==null)
+		// Assigning same resource with the same SRM; no need changing, as the mask depends on both
+		if (glass!=item_type || item_type==null || srm!=item_srm)
 		{
             glass = item_type;
             if (glass!=null)
@@ -239,8 +239,8 @@ public class GlassView extends View {
                     }
                 }
                 
-                // Tags with no badge do not take a corner.
-                if (badge!=null) {
+                // Tags with no badge do not take a corner, and badges past the fourth are not drawn.
+                if (badge!=null && n<4) {
                     // Keeps the badge aspect ratio: a 64x48 badge at 40 px wide is 30 px high.
                     float badge_height = badge.getHeight()/(((float)badge.getWidth())/badge_width);
                     

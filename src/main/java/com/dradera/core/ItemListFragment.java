@@ -46,20 +46,20 @@ public class ItemListFragment extends ListFragment implements
     private static final int ACTION_SHARE = 3;
 
 	/**
-	 * These indices are static, so every instance shares them. They are filled on the first
-	 * newView call and then read by bindView. srmColumnIndex is -1 when the cursor has no srm
-	 * column.
+	 * Each instance keeps its own indices, as Beer and Spirit lists have different columns. They
+	 * are filled on the first newView call and then read by bindView. srmColumnIndex is -1 when
+	 * the cursor has no srm column.
 	 */
-	private static int nameColumnIndex = 0;
-	private static int vendorColumnIndex = 0;
-	private static int styleColumnIndex = 0;
-	private static int glassColumnIndex = 0;
-	private static int tagsColumnIndex = 0;
-	private static int srmColumnIndex = 0;
-	private static int boothColumnIndex = 0;
-	private static int ratingColumnIndex = 0;
-	private static int tapTimeColumnIndex = 0;
-	private static int taggedColumnIndex = 0;
+	private int nameColumnIndex = 0;
+	private int vendorColumnIndex = 0;
+	private int styleColumnIndex = 0;
+	private int glassColumnIndex = 0;
+	private int tagsColumnIndex = 0;
+	private int srmColumnIndex = 0;
+	private int boothColumnIndex = 0;
+	private int ratingColumnIndex = 0;
+	private int tapTimeColumnIndex = 0;
+	private int taggedColumnIndex = 0;
 
 	private String m_itemType;
 	private MenuItem m_searchItem;

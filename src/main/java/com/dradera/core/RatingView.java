@@ -113,9 +113,10 @@ public class RatingView extends View {
             result = true;
             int width = getWidth();
             int height = getHeight();
-            // Here the star size is the full height. Each star's hit zone reaches half a gap past
-            // either edge. A touch outside every zone leaves the rating unchanged.
-            int size = height;
+            // The star size is the drawn one, width/5 capped by the height. Each star's hit zone
+            // reaches half a gap past either edge. A touch outside every zone leaves the rating
+            // unchanged.
+            float size = Math.min(width / 5.0f, height);
             float spacing = (width - 5 * size) / 4.0f;
             float x = e.getX();
             for (int i = 0; i < 5; ++i) {
@@ -134,12 +135,9 @@ public class RatingView extends View {
                 }
             }
         } else if (action == MotionEvent.ACTION_CANCEL) {
-            // A cancelled gesture clears the rating to 0 and always notifies the listener.
-            rating = 0;
+            // A cancelled gesture puts back the rating from before it; the listener hears nothing.
+            rating = prev_rating;
             postInvalidate();
-            if (listener != null) {
-                listener.onRatingChanged(this, rating);
-            }
         }
         return result;
     }

@@ -15,6 +15,7 @@ import android.widget.Toast;
  * user picks.
  */
 public class VoteDialogFragment extends DialogFragment {
+	private Cursor cursor;
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -33,9 +34,9 @@ public class VoteDialogFragment extends DialogFragment {
 			String[] selectionArgs = {type};
 			String provider_name = getString(R.string.provider_authority);
 			final Uri uri = Uri.parse("content://" + provider_name + "/events/" + Long.toString(event_id) + "/contests");
-			// The query runs when the dialog is built. The cursor stays open because the dialog
+			// The query runs when the dialog is built. The cursor stays open while the dialog
 			// reads its rows through "title" and the click handler reads it later.
-			final Cursor cursor = getActivity().getContentResolver().query(uri, projection, selectionClause, selectionArgs, null);
+			cursor = getActivity().getContentResolver().query(uri, projection, selectionClause, selectionArgs, null);
 			builder.setCursor(cursor, new DialogInterface.OnClickListener() {
 				   @Override
 				   public void onClick(DialogInterface dialog, int item) {
@@ -57,5 +58,13 @@ public class VoteDialogFragment extends DialogFragment {
 			
 			// Create the AlertDialog object and return it
 			return builder.create();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The dialog is gone, so its contests cursor is closed.
+		if (cursor != null)
+			cursor.close();
 	}
 }

@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -165,6 +167,11 @@ public class ItemTest {
             }
         });
         assertTrue(Festival.server().received().getJSONObject("ratings").getJSONObject("1001").toString().contains(":4"));
+        // A touch that the list takes over (cancelled) keeps the rating.
+        Festival.touch(rating, MotionEvent.ACTION_DOWN, rating.getWidth() * 0.3f, rating.getHeight() / 2f);
+        Festival.touch(rating, MotionEvent.ACTION_CANCEL, rating.getWidth() * 0.3f, rating.getHeight() / 2f);
+        assertEquals(4, rating.getRating());
+        assertEquals(Arrays.asList("4"), Festival.rows("items/1001", new String[] { "rating" }, null, null, null));
 
         page.findViewById(R.id.tagged).performClick();
         assertEquals(Arrays.asList("Alpha IPA"), Festival.rows("todo", new String[] { "name" }, "type=?", new String[] { "1" }, null));
@@ -249,7 +256,7 @@ public class ItemTest {
         Festival.put("items/1001", "tagged", true);
         Context context = Festival.context();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         // 5 minutes before the 18:30 tap time, on the event's first day.
         assertEquals(1812651900000L, alarm.getTriggerAtMs());
 
@@ -263,7 +270,23 @@ public class ItemTest {
         ItemDetailActivity detail = Robolectric.buildActivity(ItemDetailActivity.class, open).setup().get();
         assertEquals("Alpha IPA", Festival.text(page((ViewPager) detail.findViewById(R.id.viewPager), 0), R.id.name));
 
+        // Each timed item keeps its own alarm, and untagging one leaves the other's.
+        Festival.put("items/1003", "tagged", true);
+        assertEquals(2, alarms.getScheduledAlarms().size());
         Festival.put("items/1001", "tagged", false);
         assertFalse(alarms.getScheduledAlarms().contains(alarm));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void glassFillsWithTheBeerColourOnceTheSrmIsKnown() {
+        GlassView view = new GlassView(Festival.context(), null);
+        view.layout(0, 0, 90, 120);
+        String glass = "pint";
+        view.setGlass(glass, -1, null);
+        view.setGlass(glass, 10, null);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(90, 120, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        assertTrue(shadowOf(canvas).getDescription().contains("british_pint_mask with PorterDuffColorFilter"));
     }
 }

@@ -17,6 +17,8 @@ import com.google.android.maps.MapView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,7 +81,7 @@ public class MapTest {
     }
 
     @Test
-    public void eventMapGivesBoothPositionsAlongItsTents() {
+    public void eventMapGivesBoothPositionsAlongItsTents() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EventMapOverlay overlay = new EventMapOverlay();
         overlay.refresh(activity, 100);
@@ -89,6 +91,23 @@ public class MapTest {
         assertNull(overlay.getBoothPosition(12));
         assertEquals("45500000,-122670000", e6(overlay.minPoint()));
         assertEquals("45502400,-122669800", e6(overlay.maxPoint()));
+        try {
+            // With nine booths the second side holds five, the last at the tent's corner 1.
+            Festival.publish(2, data -> {
+                JSONObject event = data.getJSONObject("event");
+                JSONObject map = new JSONObject(event.getString("map_data"));
+                map.getJSONArray("tents").getJSONObject(0).put("count", 9);
+                event.put("map_data", map.toString());
+            });
+            Festival.context().getContentResolver().delete(Festival.uri("update"), null, null);
+            Festival.until(() -> {
+                overlay.refresh(activity, 100);
+                return overlay.getBoothPosition(10) == null;
+            });
+            assertEquals("45500000,-122669800", e6(overlay.getBoothPosition(9)));
+        } finally {
+            Festival.publish(1, null);
+        }
     }
 
     private static String e6(GeoPoint point) {
