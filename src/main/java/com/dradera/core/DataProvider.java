@@ -932,9 +932,9 @@ public class DataProvider extends ContentProvider {
        	String region = null;
        	String sort_tag = null;
        	String itemType = null;
-       	int abv_operator = 0;	// 2 = '<', 3 = '>'
-       	int ibu_operator = 0;
-       	int srm_operator = 0;
+       	int abv_operator = Filter.OPERATOR_NONE;
+       	int ibu_operator = Filter.OPERATOR_NONE;
+       	int srm_operator = Filter.OPERATOR_NONE;
        	double abv = -1.0;
        	double srm = -1.0;
        	double ibu = -1.0;
@@ -994,22 +994,22 @@ public class DataProvider extends ContentProvider {
         		} else if (key.compareTo("region=?") == 0) {
         			region = value;
         		} else if (key.startsWith("abv<?")) {
-        			abv_operator = 2;
+        			abv_operator = Filter.OPERATOR_LESS;
         			abv = Double.parseDouble(value);
         		} else if (key.startsWith("abv>?")) {
-        			abv_operator = 3;
+        			abv_operator = Filter.OPERATOR_GREATER;
         			abv = Double.parseDouble(value);
         		} else if (key.startsWith("ibus<?")) {
-        			ibu_operator = 2;
+        			ibu_operator = Filter.OPERATOR_LESS;
         			ibu = Double.parseDouble(value);
         		} else if (key.startsWith("ibus>?")) {
-        			ibu_operator = 3;
+        			ibu_operator = Filter.OPERATOR_GREATER;
         			ibu = Double.parseDouble(value);
         		} else if (key.startsWith("srm<?")) {
-        			srm_operator = 2;
+        			srm_operator = Filter.OPERATOR_LESS;
         			srm = Double.parseDouble(value);
         		} else if (key.startsWith("srm>?")) {
-        			srm_operator = 3;
+        			srm_operator = Filter.OPERATOR_GREATER;
         			srm = Double.parseDouble(value);
         		} else if (key.startsWith("filter=?")) {
         			if (value != null && value.length() != 0)
@@ -1125,18 +1125,18 @@ public class DataProvider extends ContentProvider {
 				else
 					add = false;
 			}
-			if (add && abv_operator != 0) {
+			if (add && abv_operator != Filter.OPERATOR_NONE) {
 				// The ABV, IBU and SRM filters cast to BeerItem, so they are only valid on lists
 				// narrowed to beer items.
 				double item_abv = ((BeerItem) item).getABV();
 
 				if (item_abv >= 0) {
-					if (abv_operator ==  2) {
+					if (abv_operator == Filter.OPERATOR_LESS) {
 						if (item_abv <= abv)
 							add = true;
 						else
 							add = false;
-					} else if (abv_operator ==  3) {
+					} else if (abv_operator == Filter.OPERATOR_GREATER) {
 						if (item_abv >= abv)
 							add = true;
 						else
@@ -1146,16 +1146,16 @@ public class DataProvider extends ContentProvider {
 					add = false;	// Items without a value never match.
 				}
 			}
-			if (add && ibu_operator != 0) {
+			if (add && ibu_operator != Filter.OPERATOR_NONE) {
 				double item_ibu = ((BeerItem) item).getIBUs();
 
 				if (item_ibu >= 0) {
-					if (ibu_operator ==  2) {
+					if (ibu_operator == Filter.OPERATOR_LESS) {
 						if (item_ibu <= ibu)
 							add = true;
 						else
 							add = false;
-					} else if (ibu_operator ==  3) {
+					} else if (ibu_operator == Filter.OPERATOR_GREATER) {
 						if (item_ibu >= ibu)
 							add = true;
 						else
@@ -1165,7 +1165,7 @@ public class DataProvider extends ContentProvider {
 					add = false;	// Items without a value never match.
 				}
 			}
-			if (add && srm_operator != 0) {
+			if (add && srm_operator != Filter.OPERATOR_NONE) {
 				double item_srm = ((BeerItem) item).getSRM();
 
 				// Fall back to the style's colour when the item has none.
@@ -1176,12 +1176,12 @@ public class DataProvider extends ContentProvider {
 						item_srm = bs.srm;
 				}
 
-				if (srm_operator ==  2) {
+				if (srm_operator == Filter.OPERATOR_LESS) {
 					if (item_srm <= srm)
 						add = true;
 					else
 						add = false;
-				} else if (srm_operator ==  3) {
+				} else if (srm_operator == Filter.OPERATOR_GREATER) {
 					if (item_srm >= srm)
 						add = true;
 					else

@@ -77,16 +77,14 @@ public class ItemFilterDialogFragment extends DialogFragment {
 
 		less_more_listener = new View.OnClickListener() {
 			public void onClick(View v) {
-				// Tags hold the filter id, set in onCreateView. The op here is 2 for less than and
-				// 3 for greater than.
+				// Tags hold the filter id, set in onCreateView.
 				int fid = (Integer)v.getTag();
 				Filter filter = getFilter(fid);
 				assert filter != null;
-				/* 2: less than, 3: greater than */
 				if (v.getId() == R.id.less)
-					filter.op = 2;
+					filter.op = Filter.OPERATOR_LESS;
 				else
-					filter.op = 3;
+					filter.op = Filter.OPERATOR_GREATER;
 				updateFilter(filter);
 			}
 		};
@@ -112,7 +110,7 @@ public class ItemFilterDialogFragment extends DialogFragment {
 				int fid = (Integer)parent.getTag();
 				Filter filter = getFilter(fid);
 				assert filter != null;
-				filter.op = 1; /* equal to */
+				filter.op = Filter.OPERATOR_EQUAL;
 				// The selected item's text becomes arg. updateFilter finds the spinner position by
 				// this text, so arg must equal an adapter entry.
 				filter.arg = parent.getItemAtPosition(pos).toString();
@@ -198,10 +196,9 @@ public class ItemFilterDialogFragment extends DialogFragment {
 									int fid = (Integer)rating_view.getTag();
 									Filter filter = getFilter(fid);
 									assert filter != null;
-									filter.op = 3;
-									// The stored rating is one less than the stars shown, and op 3
-									// means greater than. Four stars store "3", which keeps
-									// ratings above 3.
+									filter.op = Filter.OPERATOR_GREATER;
+									// The stored rating is one less than the stars shown. Four stars
+									// store "3", which keeps ratings above 3.
 									filter.arg = String.format("%d", rating-1);
 								}
 							});
@@ -301,14 +298,14 @@ public class ItemFilterDialogFragment extends DialogFragment {
 			if (child_id == R.id.favorites) {
 				RatingView view = (RatingView)options.findViewById(R.id.user_rating);
 				assert view != null;
-				assert op != 0;
+				assert op != Filter.OPERATOR_NONE;
 				int rating = Integer.parseInt(arg);
 				view.setRating(rating + 1); /* stored rating is one less than shown */
 			}
 			else if (child_id == R.id.style) {
 				Spinner spinner = (Spinner)options.findViewById(R.id.style_spinner);
 				if (arg != null) {
-					assert op != 0;
+					assert op != Filter.OPERATOR_NONE;
 					int pos = styles_adapter.getPosition(arg);
 					assert pos >= 0;
 					spinner.setSelection(pos);
@@ -317,7 +314,7 @@ public class ItemFilterDialogFragment extends DialogFragment {
 			else if (child_id == R.id.region) {
 				Spinner spinner = (Spinner)options.findViewById(R.id.region_spinner);
 				if (arg != null) {
-					assert op != 0;
+					assert op != Filter.OPERATOR_NONE;
 					int pos = regions_adapter.getPosition(arg);
 					assert pos >= 0;
 					spinner.setSelection(pos);
@@ -329,11 +326,11 @@ public class ItemFilterDialogFragment extends DialogFragment {
 				RadioButton less = (RadioButton)options.findViewById(R.id.less);
 				RadioButton more = (RadioButton)options.findViewById(R.id.more);
 
-				assert op == 2 || op == 3;
+				assert op == Filter.OPERATOR_LESS || op == Filter.OPERATOR_GREATER;
 				// Label reads like "<5.5" or ">30".
-				String t = (op == 2 ? "<" : ">");
-				less.setChecked(op == 2);
-				more.setChecked(op == 3);
+				String t = (op == Filter.OPERATOR_LESS ? "<" : ">");
+				less.setChecked(op == Filter.OPERATOR_LESS);
+				more.setChecked(op == Filter.OPERATOR_GREATER);
 
 				if (child_id == R.id.abv) {
 					float v = Float.parseFloat(arg);
