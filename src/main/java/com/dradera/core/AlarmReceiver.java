@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -80,9 +81,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setContentTitle(notification_title)
                         .setContentText(notification_text)
                         .setAutoCancel(true)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setSmallIcon(R.drawable.ic_launcher)
-                        .setLights(-1, 1000, 4000)
+                        .setLights(Color.WHITE, 1000, 4000)
                         .setContentIntent(pending)
                         .build();
                 // Id 0 is used for every item, so a newer notification replaces the one still

@@ -330,11 +330,11 @@ public class DataProvider extends ContentProvider {
 		// Only the exact, case-sensitive string "True" enables tap times.
 		enable_tap_times = enable_string.compareTo("True") == 0;
 		tagsDatabase = new TagDataHelper(getContext());
-		ratings = getContext().getSharedPreferences("fb_ratings", 0);
-		item_todo = getContext().getSharedPreferences("fb_item_todo", 0);
-		vendor_todo = getContext().getSharedPreferences("fb_vendor_todo", 0);
-		event_todo = getContext().getSharedPreferences("fb_event_todo", 0);
-		notes = getContext().getSharedPreferences("fb_event_notes", 0);
+		ratings = getContext().getSharedPreferences("fb_ratings", Context.MODE_PRIVATE);
+		item_todo = getContext().getSharedPreferences("fb_item_todo", Context.MODE_PRIVATE);
+		vendor_todo = getContext().getSharedPreferences("fb_vendor_todo", Context.MODE_PRIVATE);
+		event_todo = getContext().getSharedPreferences("fb_event_todo", Context.MODE_PRIVATE);
+		notes = getContext().getSharedPreferences("fb_event_notes", Context.MODE_PRIVATE);
 		string_updating = getContext().getString(R.string.updating);
 		provider_name = getContext().getString(R.string.provider_authority);
 		

@@ -90,7 +90,7 @@ public class ItemDetailFragment extends Fragment {
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
     // Alarm flags are booleans keyed by the item id as a string; mode 0 keeps the file private.
-    alarms = getActivity().getSharedPreferences("fb_alarms", 0);
+    alarms = getActivity().getSharedPreferences("fb_alarms", Context.MODE_PRIVATE);
 
     View view = root;
 

@@ -93,8 +93,7 @@ public class ItemListFragment extends ListFragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-	    // Mode 0 is MODE_PRIVATE.
-	    prefs = getActivity().getSharedPreferences("preferences", 0);
+	    prefs = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
 	}
 	
 	@Override
