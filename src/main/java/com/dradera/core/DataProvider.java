@@ -694,8 +694,7 @@ public class DataProvider extends ContentProvider {
 		String ukey = item.getKey();
 		assert ukey != null;
 		
-		String note = notes.getString(ukey, null);
-		return note;
+		return notes.getString(ukey, null);
 	}
 
 	/**
@@ -1113,7 +1112,7 @@ public class DataProvider extends ContentProvider {
 				if (s == null) {
 					add = false;
 				} else {
-					add = region.equals((String)s.region);
+					add = region.equals(s.region);
 				}
 			}
 
@@ -1977,7 +1976,6 @@ public class DataProvider extends ContentProvider {
 	                	// Only BeerStyle and SpiritStyle entries are listed. Beer styles also fill
 	                	// an "srm" column.
 	                	if (style.type.equals("BeerStyle")) {
-	                	    style = (BeerStyle) style;
 	                		addBeerStyleToCursor(cursor, (BeerStyle)style, projection);
 	                	} else if (style.type.equals("SpiritStyle")) {
 	                		addStyleToCursor(cursor, style, projection);
@@ -2373,9 +2371,7 @@ public class DataProvider extends ContentProvider {
 
         @Override
         protected String doInBackground(String... names) {
-        	String text = names[0];
-        	
-            return text;
+            return names[0];
         }
 
         @Override

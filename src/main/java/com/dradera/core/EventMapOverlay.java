@@ -62,7 +62,7 @@ public class EventMapOverlay extends Overlay {
     
     public static float angle(Point p1, Point p2) {
     	// Radians in (-π, π]; screen y grows downward.
-    	return (float)Math.atan2((double)(p2.y-p1.y), (double)(p2.x-p1.x));
+    	return (float)Math.atan2(p2.y-p1.y, p2.x-p1.x);
     }
     
     /**

@@ -461,7 +461,7 @@ public class VendorDetailActivity extends Activity
 
                     if ( tag != null )
                     {
-                        long item_id = (long) tag;
+                        long item_id = tag;
 
                         onSelectItem( item_id );
                     }
@@ -572,7 +572,7 @@ public class VendorDetailActivity extends Activity
 
                 if ( tag != null )
                 {
-                    long item_id = (long) tag;
+                    long item_id = tag;
 
                     onSelectItem( item_id );
                 }

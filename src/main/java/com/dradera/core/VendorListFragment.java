@@ -297,7 +297,7 @@ LoaderManager.LoaderCallbacks<Cursor> {
 	        holder.city.setText(cityLoc);
 	        holder.booth.setText(booth);
 	        holder.tag.setSelected(tagged);
-	        holder.tag.setTag((Long)vid);
+	        holder.tag.setTag(vid);
 	        imageLoader.displayImage(logo, holder.logo, loaderDisplayOptions);
 	    }
 	}
