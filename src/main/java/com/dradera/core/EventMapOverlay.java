@@ -50,10 +50,10 @@ public class EventMapOverlay extends Overlay {
     }
 
     public static Point interpolate(Point p1, Point p2, float ratio) {
-    	// Same interpolation in pixels; lat and lon hold x and y here.
-    	int lat = p1.x + (int)((p2.x-p1.x)*ratio);
-    	int lon = p1.y + (int)((p2.y-p1.y)*ratio);
-    	return new Point(lat,lon);
+    	// Same interpolation in pixels.
+    	int x = p1.x + (int)((p2.x-p1.x)*ratio);
+    	int y = p1.y + (int)((p2.y-p1.y)*ratio);
+    	return new Point(x,y);
     }
     
     public static float distance(Point p1, Point p2) {
@@ -187,15 +187,15 @@ public class EventMapOverlay extends Overlay {
         		long count0 = count / 2;
         		if ( booth >= start && booth < start + count0 ) {
         			GeoPoint p0 = polygon.get(0);
-        			GeoPoint p1 = polygon.get(3);
+        			GeoPoint p3 = polygon.get(3);
         			float ratio = (float)(booth - start) / (float)(count0-1);
-        			point = interpolate(p0, p1, ratio);
+        			point = interpolate(p0, p3, ratio);
         		}
         		else {
-        			GeoPoint p0 = polygon.get(2);
+        			GeoPoint p2 = polygon.get(2);
         			GeoPoint p1 = polygon.get(1);
         			float ratio = (float)(booth - start - count0) / (float)(count - count0 - 1);
-        			point = interpolate(p0, p1, ratio);
+        			point = interpolate(p2, p1, ratio);
         		}
         	}
 

@@ -135,23 +135,23 @@ public class GlassView extends View {
 	}
 	
 	// Connect item properties with the view
-	public void setGlass(String item_type, int item_srm) {
-        setGlass(item_type, item_srm, null);
+	public void setGlass(String item_glass, int item_srm) {
+        setGlass(item_glass, item_srm, null);
     }
     
-    public void setGlass(String item_type, int item_srm, String event_tags)
+    public void setGlass(String item_glass, int item_srm, String event_tags)
 	{
 		// Assigning same resource with the same SRM; no need changing, as the mask depends on both
-		if (glass!=item_type || item_type==null || srm!=item_srm)
+		if (glass!=item_glass || item_glass==null || srm!=item_srm)
 		{
-            glass = item_type;
+            glass = item_glass;
             if (glass!=null)
             {
                 // Assign bitmap and alpha mask for display
-                bitmap = bitmap_map.get(item_type);
+                bitmap = bitmap_map.get(item_glass);
                 
                 // No alpha mask for negative SRM
-                alpha = item_srm>=0 ? alpha_map.get(item_type) : null;
+                alpha = item_srm>=0 ? alpha_map.get(item_glass) : null;
             }
             else
             {
