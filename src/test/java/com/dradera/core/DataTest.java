@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 loading and updating the festival data, J21 the provider's queries. */
+/** Loading and updating the festival data, and the provider's queries. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     private static final String[] NAME = { "name" };

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1, J3 on a fresh install: the launcher screen opens before the festival data has arrived. */
+/** A fresh install: the launcher screen opens before the festival data has arrived. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

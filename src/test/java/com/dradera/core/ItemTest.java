@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10 items and filters, J11 to-do list, J12 beer and spirit detail, J13 food detail, J14 notes, J17 vote, J18 alarm. */
+/** Items and filters, the to-do list, beer, spirit and food detail, notes, votes and the tap-time alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemTest {
     private final TimeZone zone = TimeZone.getDefault();

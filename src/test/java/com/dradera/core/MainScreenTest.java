@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 drawer and sections, J3 ping, J16 contests, J19 About, J20 main menu. */
+/** The drawer and its sections, the start-up ping, contests, About and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private MainActivity activity;

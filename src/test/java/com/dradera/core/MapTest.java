@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J15 the booth map, J22 the map overlays. */
+/** The booth map and the map overlays. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: the parsers' dates, defaults and all-week rule, and Filter's clauses. */
+/** The model's rules: the parsers' dates, defaults and all-week rule, and Filter's clauses. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelTest {
     private final TimeZone zone = TimeZone.getDefault();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 Home (schedule and venues), J5 event detail pager, J6 venue detail. */
+/** Home (schedule and venues), the event detail pager and the venue detail. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     private MainActivity activity;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 beer vendors, J8 food vendors, J9 vendor detail. */
+/** Beer vendors, food vendors and the vendor detail. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorTest {
     private MainActivity activity;
